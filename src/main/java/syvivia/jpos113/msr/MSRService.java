@@ -667,6 +667,12 @@ public class MSRService extends DeviceService
     }
 
 
+    public void retrieveDeviceAuthenticationData(byte[][] challenge) throws JposException
+    {
+        throw new JposException(JposConst.JPOS_E_ILLEGAL, "CapDeviceAuthentication not supported");
+    }
+
+
     public void updateKey(
             String key,
             String keyName) throws JposException
