@@ -53,9 +53,10 @@ static char *findSwipe(char *text, size_t *len)
 JNIEXPORT jint JNICALL Java_syvivia_jpos113_io_MTIO_OpenDevice(JNIEnv *env, jobject obj)
 {
     char *text = readDevice();
+    int attached = text != NULL;
 
     free(text);
-    return text != NULL ? 1 : 0;
+    return attached;
 }
 
 JNIEXPORT jint JNICALL Java_syvivia_jpos113_io_MTIO_GetDeviceState(JNIEnv *env, jobject obj)
