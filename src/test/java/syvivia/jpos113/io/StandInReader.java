@@ -5,6 +5,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.List;
 
 /**
  * Writes the device file that the stand-in reader (stubs/MTJNI.c) plays: the product id, then one
@@ -39,11 +40,13 @@ public class StandInReader
     }
 
     /**
-     * Whether a swipe still waits in the reader; the service clears it once it has read it.
+     * Whether a swipe still waits in the reader; the service clears it once it has read it. An
+     * empty file counts as pending: the reader is still writing it back after a clear.
      */
     public static boolean pending() throws IOException
     {
-        return Files.readAllLines(DEVICE).stream().skip(1).anyMatch(line -> !line.isEmpty());
+        List<String> lines = Files.readAllLines(DEVICE);
+        return lines.isEmpty() || lines.stream().skip(1).anyMatch(line -> !line.isEmpty());
     }
 
     public static void unplug() throws IOException

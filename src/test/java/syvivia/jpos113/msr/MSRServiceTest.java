@@ -17,6 +17,7 @@ import static syvivia.jpos113.io.StandInReader.plug;
 import static syvivia.jpos113.io.StandInReader.swipe;
 import static syvivia.jpos113.io.StandInReader.unplug;
 
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -62,6 +63,11 @@ public class MSRServiceTest
     {
         if (msr.getState() != JposConst.JPOS_S_CLOSED)
             msr.close();
+        // Closing waits a fixed time for the polling thread; a slow poll outlives it and would
+        // take the next test's swipe.
+        await(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getClassName().equals(MSRService.class.getName())
+                        && frame.getMethodName().equals("run")));
         unplug();
     }
 
