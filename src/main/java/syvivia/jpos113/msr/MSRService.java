@@ -180,7 +180,10 @@ public class MSRService extends DeviceService
             }
             eventHelper = new JposEventThread(ecb);
             if (!runningThread)
+            {
+                runningThread = true;
                 new Thread(this).start();
+            }
         }
         else
         {

@@ -65,10 +65,16 @@ public class MSRServiceTest
             msr.close();
         // Closing waits a fixed time for the polling thread; a slow poll outlives it and would
         // take the next test's swipe.
-        await(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
-                .noneMatch(frame -> frame.getClassName().equals(MSRService.class.getName())
-                        && frame.getMethodName().equals("run")));
+        await(() -> pollers() == 0);
         unplug();
+    }
+
+    /** The threads running MSRService.run. */
+    private static long pollers()
+    {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().equals(MSRService.class.getName())
+                        && frame.getMethodName().equals("run"))).count();
     }
 
     private void enable(String logicalName) throws JposException
@@ -154,8 +160,13 @@ public class MSRServiceTest
         plug(2);
         enable("SyviViaMSR");
         assertTrue(msr.getDeviceEnabled());
+        msr.setDeviceEnabled(true);
+        // A thread just started may not show its frames yet.
+        Thread.sleep(200);
+        assertEquals(1, pollers());
         msr.setDeviceEnabled(false);
         assertFalse(msr.getDeviceEnabled());
+        await(() -> pollers() == 0);
 
         plug(17);
         assertNoHardware();
