@@ -205,7 +205,7 @@ public class MSRService extends DeviceService
         }
     }
 
-    public void setFreezeEvents(boolean freezeEvents) throws JposException
+    public synchronized void setFreezeEvents(boolean freezeEvents) throws JposException
     {
         super.setFreezeEvents(freezeEvents);
         // The event helper is created only when the device is enabled.
@@ -466,7 +466,7 @@ public class MSRService extends DeviceService
     }
 
 
-    public void clearInput() throws JposException
+    public synchronized void clearInput() throws JposException
     {
         if (!claimed)
             throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "Device not claimed");
@@ -694,7 +694,9 @@ public class MSRService extends DeviceService
     //
     // Parser
     //
-    private void ProcessCardData()
+    // The polling thread and the application both change the queue and post events, so the
+    // methods that do so are synchronized.
+    private synchronized void ProcessCardData()
     {
         char[] resDataArray = new char[4096];
         char[] resFldDelArray = new char[16];
@@ -1318,7 +1320,7 @@ public class MSRService extends DeviceService
 
     }
 
-    private void fireEnqueuedDataEvents() throws JposException
+    private synchronized void fireEnqueuedDataEvents() throws JposException
     {
         char [] PANField = new char [256];
         char [] AdditionalDataField = new char [256];

@@ -273,6 +273,18 @@ public class MSRServiceTest
         assertEquals(OTHER_PAN, msr.getAccountNumber());
         assertEquals(0, msr.getDataCount());
 
+        // Data events enabled again and again while the swipe is read: it comes once and whole.
+        swipe(card(PAN, 0, 0));
+        JposEvent event = null;
+        for (long end = System.currentTimeMillis() + 5000; event == null && System.currentTimeMillis() < end; )
+        {
+            msr.setDataEventEnabled(true);
+            event = events.poll();
+        }
+        assertTrue(event instanceof DataEvent);
+        assertEquals(PAN, msr.getAccountNumber());
+        assertEquals(0, msr.getDataCount());
+
         msr.setFreezeEvents(true);
         msr.setDataEventEnabled(true);
         swipe(card(PAN, 0, 0));
