@@ -169,8 +169,7 @@ public class MSRService extends DeviceService
             released = false;
             try
             {
-                // Waits 250 ms after enabling before the event thread and the polling thread
-                // start.
+                // Waits 250 ms after enabling before the polling thread starts.
                 Thread.sleep(250);
             }
             catch (InterruptedException e)
@@ -178,7 +177,6 @@ public class MSRService extends DeviceService
                 deviceEnabled = false;
                 throw new JposException(JposConst.JPOS_E_FAILURE, "Internal delay failure ");
             }
-            eventHelper = new JposEventThread(ecb);
             if (!runningThread)
             {
                 runningThread = true;
@@ -208,7 +206,7 @@ public class MSRService extends DeviceService
     public synchronized void setFreezeEvents(boolean freezeEvents) throws JposException
     {
         super.setFreezeEvents(freezeEvents);
-        // The event helper is created only when the device is enabled.
+        // The event helper is created at open, so events can be frozen before the first enable.
         if (freezeEvents)
             eventHelper.suspend();
         else
@@ -436,6 +434,7 @@ public class MSRService extends DeviceService
     {
         super.open(logicalName, cb);
         ecb = cb;
+        eventHelper = new JposEventThread(ecb);
         deviceName = logicalName;
         // The factory chooses the reader from the logical name. A null result fails open.
         mMSR = new SyviViaMSRFactory().createMSR(logicalName);

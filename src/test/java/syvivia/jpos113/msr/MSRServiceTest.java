@@ -300,6 +300,19 @@ public class MSRServiceTest
         swipe(card(OTHER_PAN, 0, 0));
         assertTrue(next() instanceof DataEvent);
         await(() -> !msr.getDeviceEnabled());
+
+        // FreezeEvents set before the first enable holds the events from then on.
+        msr.close();
+        msr.open("SyviViaMSR");
+        msr.claim(1000);
+        msr.setFreezeEvents(true);
+        msr.setDeviceEnabled(true);
+        msr.setDataEventEnabled(true);
+        swipe(card(PAN, 0, 0));
+        await(() -> !msr.getDataEventEnabled());
+        assertTrue(events.isEmpty());
+        msr.setFreezeEvents(false);
+        assertTrue(next() instanceof DataEvent);
     }
 
     @Test
