@@ -1075,10 +1075,11 @@ public class MSRService extends DeviceService
 
         }
         debugMsg("ProcessCardData: + clearInput");
-        // On a card or track error, all pending swipes and every result property are discarded.
-        // The catch hides the not-claimed exception that clearInput throws when the device is not
-        // claimed.
-        if (bClearInput)
+        // Once a card or track error has been posted, the queue and every result property are
+        // cleared; an error still queued, behind older swipes or while data events are off, is kept
+        // until it is reported. The catch hides the not-claimed exception that clearInput throws
+        // when the device is not claimed.
+        if (bClearInput && (dataCount == 0))
         {
             try
             {

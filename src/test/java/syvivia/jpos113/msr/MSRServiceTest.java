@@ -240,6 +240,17 @@ public class MSRServiceTest
         ErrorEvent error = (ErrorEvent) next();
         assertEquals(JposConst.JPOS_E_EXTENDED, error.getErrorCode());
         assertEquals(JposConst.JPOS_E_FAILURE << 8, error.getErrorCodeExtended());
+
+        // With data events off, an error waits behind the swipe before it, and both come in turn.
+        msr.setDataEventEnabled(false);
+        swipe(card(OTHER_PAN, 0, 0));
+        swipe(card(PAN, 0, 1));
+        await(() -> msr.getDataCount() == 2 && !pending());
+        msr.setDataEventEnabled(true);
+        assertTrue(next() instanceof DataEvent);
+        assertEquals(OTHER_PAN, msr.getAccountNumber());
+        msr.setDataEventEnabled(true);
+        assertEquals(JposConst.JPOS_E_EXTENDED, ((ErrorEvent) next()).getErrorCode());
     }
 
     @Test
