@@ -257,10 +257,12 @@ class MSR extends Frame implements SyviViaMSR {
             case 2:
                 // no manufacturer specific statistics
                 break;
-            // cmdstr and datastr hold 512 chars, so a request longer than 512 characters will not
-            // fit into cmdstr.
+            // cmdstr and datastr hold 512 chars, or the request and its terminating zero if that
+            // is longer.
             case 3:
                 cmdLen = cmd.length();
+                cmdstr = new char[Math.max(512, cmdLen + 1)];
+                datastr = new char[cmdstr.length];
                 cmd.getChars(0, cmdLen, cmdstr, 0);
                 // The token count is one more than the number of commas. For example,
                 // "GoodReadCount,Foo" contains one comma and gives 2 tokens.
