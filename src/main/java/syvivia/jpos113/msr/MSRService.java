@@ -174,7 +174,8 @@ public class MSRService extends DeviceService
             }
             catch (InterruptedException e)
             {
-                deviceEnabled = false;
+                this.deviceEnabled = false;
+                mMSR.setDeviceEnabled(false, 0);
                 throw new JposException(JposConst.JPOS_E_FAILURE, "Internal delay failure ");
             }
             if (!runningThread)
