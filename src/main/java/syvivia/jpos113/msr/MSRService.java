@@ -1822,8 +1822,8 @@ public class MSRService extends DeviceService
     private ErrorEvent ee = null;
     private StatusUpdateEvent sue = null;
     private int syncCounter = 1;
-    private boolean stopThread = false;
-    private boolean runningThread = false;
+    private volatile boolean stopThread = false;
+    private volatile boolean runningThread = false;
     private boolean freezeEvents = false;
     private int cardSwipeStatus = 0;
     private int mdeviceType = 0;
