@@ -845,10 +845,11 @@ public class MSRService extends DeviceService
                         errorResult = JposConst.JPOS_ER_RETRY;
                         res = MTIO.clearBuffer();
                         bClearInput = true;
-                        // Every branch clears the hardware buffer and input. An error is sent if
-                        // any requested track failed. bQueueData is cleared only when all
-                        // requested tracks failed. Because of the precedence at 845, both cases
-                        // leave the slot as an error entry.
+                        // Every branch clears the hardware buffer and marks the input to be
+                        // cleared once the error is posted. An error is sent if any requested track
+                        // failed. bQueueData is cleared only when all requested tracks failed.
+                        // Because of the precedence at 845, both cases leave the slot as an error
+                        // entry.
                         if (bTrack1Read && bTrack2Read && bTrack3Read)
                         {
                             if ((track1Error > 0) || (track2Error > 0) || (track3Error > 0))
