@@ -21,7 +21,7 @@ class MSR extends Frame implements SyviViaMSR {
       LDN = logicalName;
 
       if(deviceEnabled) {
-         int res = syvivia.jpos113.io.MTIO.openDevice();
+         int res = MTIO.openDevice();
    
          // Any result below 1 from openDevice counts as failure. The method then returns 0 before
          // any statistics state is touched.
@@ -87,24 +87,24 @@ class MSR extends Frame implements SyviViaMSR {
          }
   
          // the product id of the attached reader has to match the requested device type
-         res = syvivia.jpos113.io.MTIO.getPID();
+         res = MTIO.getPID();
             // Product id 0 means no usable reader, so the device just opened is closed again and
             // enabling fails. Id 2 is accepted only when deviceType is 0 and id 17 only when
             // deviceType is 1; a mismatch closes the device and returns 0. Any other id is
             // accepted for every device type.
             switch (res) {         
             case 0:
-               syvivia.jpos113.io.MTIO.closeDevice();
+               MTIO.closeDevice();
                return 0;
             case 2:
                     if (deviceType != 0) {
-                        syvivia.jpos113.io.MTIO.closeDevice();
+                        MTIO.closeDevice();
                         return 0;
                     }
                     return 1;
             case 17:
                     if (deviceType != 1) {
-                        syvivia.jpos113.io.MTIO.closeDevice();
+                        MTIO.closeDevice();
                         return 0;
                     }
                     return 1;
@@ -115,8 +115,8 @@ class MSR extends Frame implements SyviViaMSR {
          // In the disable path the value of res is never read, and the method returns 1 whatever
          // clearBuffer and closeDevice report. The device is closed only after its buffer has been
          // cleared.
-         int res = syvivia.jpos113.io.MTIO.clearBuffer();
-         if (syvivia.jpos113.io.MTIO.closeDevice()!= 0)
+         int res = MTIO.clearBuffer();
+         if (MTIO.closeDevice()!= 0)
              res = 1;
 		  else
 		  {
@@ -178,7 +178,7 @@ class MSR extends Frame implements SyviViaMSR {
 
       // resDataLen is passed by value as 0, so the length of the reply cannot be returned through
       // it. The result is read from resDataArray instead.
-      status = syvivia.jpos113.io.MTIO.sendCommand(cmdDataArray, cmdDataLen, resDataArray, resDataLen );
+      status = MTIO.sendCommand(cmdDataArray, cmdDataLen, resDataArray, resDataLen );
 
       // Only the first 128 elements of data are cleared and reused for the reply. Elements 128 to
       // 255 still hold the caller's command values, whether the call succeeds or throws.
