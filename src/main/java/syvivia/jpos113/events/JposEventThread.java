@@ -17,8 +17,6 @@ public class JposEventThread implements Runnable
     public JposEventThread(EventCallbacks cb)
     {
         freezeEvents = false;
-        this.cb = null;
-        evLevel = 0;
         this.cb = cb;
 
         initialize();

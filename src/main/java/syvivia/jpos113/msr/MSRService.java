@@ -919,7 +919,6 @@ public class MSRService extends DeviceService
                 str = Strings.charArrayToString(data,256);
                 MSRDataEvents[dataCount - 1].m_dwReaderID = Integer.parseInt(str);
                 res = Strings.subString(2,resFldDelArray[0],resDataArray,data);
-                str = Strings.charArrayToString(data,256);
                 Strings.charArrayToCharArray(data, 256,
                         MSRDataEvents[dataCount - 1].m_szDeviceSerialNumber);
                 res = Strings.subString(3,resFldDelArray[0],resDataArray,data);
@@ -943,7 +942,6 @@ public class MSRService extends DeviceService
                 res = Strings.subString(8,resFldDelArray[0],resDataArray,data);
                 Strings.charArrayToCharArray(data, 256,
                                 MSRDataEvents[dataCount - 1].m_szMagnePrintStatus);
-                str = Strings.charArrayToString(MSRDataEvents[dataCount - 1].m_szMagnePrintStatus,256);
 
                 res = Strings.subString(9,resFldDelArray[0],resDataArray,data);
                 str = Strings.charArrayToString(data,256);
@@ -974,81 +972,51 @@ public class MSRService extends DeviceService
                 res = Strings.subString(16,resFldDelArray[0],resDataArray,data);
                 Strings.charArrayToCharArray(data, 256,
                         MSRDataEvents[dataCount - 1].m_szCardData);
-                str = Strings.charArrayToString(MSRDataEvents[dataCount - 1].m_szCardData,256);
                 res = Strings.subString(17,resFldDelArray[0],resDataArray,data);
                 Strings.charArrayToCharArray(data, 256,
                         MSRDataEvents[dataCount - 1].m_szCardDataMasked);
-                str = Strings.charArrayToString(MSRDataEvents[dataCount - 1].m_szCardDataMasked,256);
                 res = Strings.subString(18,resFldDelArray[0],resDataArray,data);
                 Strings.charArrayToCharArray(data, 256,
                         MSRDataEvents[dataCount - 1].m_szDUKPTSessionID);
-                str = Strings.charArrayToString(MSRDataEvents[dataCount - 1].m_szDUKPTSessionID,
-                        256);
                 res = Strings.subString(19,resFldDelArray[0],resDataArray,data);
                 Strings.charArrayToCharArray(data, 256,
                         MSRDataEvents[dataCount - 1].m_szDUKPTKSN);
-                str = Strings.charArrayToString(MSRDataEvents[dataCount - 1].m_szDUKPTKSN,
-                        256);
                 res = Strings.subString(20,resFldDelArray[0],resDataArray,data);
                 Strings.charArrayToCharArray(data, 256,
                         MSRDataEvents[dataCount - 1].m_szFirstName);
-                str = Strings.charArrayToString(MSRDataEvents[dataCount - 1].m_szFirstName,
-                        256);
                 res = Strings.subString(21,resFldDelArray[0],resDataArray,data);
                 Strings.charArrayToCharArray(data, 256,
                         MSRDataEvents[dataCount - 1].m_szLastName);
-                str = Strings.charArrayToString(MSRDataEvents[dataCount - 1].m_szLastName,
-                        256);
                 res = Strings.subString(22,resFldDelArray[0],resDataArray,data);
                 Strings.charArrayToCharArray(data, 256,
                         MSRDataEvents[dataCount - 1].m_szPAN);
-                str = Strings.charArrayToString(MSRDataEvents[dataCount - 1].m_szPAN,
-                        256);
                 res = Strings.subString(23,resFldDelArray[0],resDataArray,data);
                 Strings.charArrayToCharArray(data, 256,
                         MSRDataEvents[dataCount - 1].m_szMonth);
-                str = Strings.charArrayToString(MSRDataEvents[dataCount - 1].m_szMonth,
-                        256);
                 res = Strings.subString(24,resFldDelArray[0],resDataArray,data);
                 Strings.charArrayToCharArray(data, 256,
                         MSRDataEvents[dataCount - 1].m_szYear);
-                str = Strings.charArrayToString(MSRDataEvents[dataCount - 1].m_szYear,
-                        256);
                 res = Strings.subString(25,resFldDelArray[0],resDataArray,data);
                 Strings.charArrayToCharArray(data, 256,
                         MSRDataEvents[dataCount - 1].m_szTrack1Data);
-                str = Strings.charArrayToString(MSRDataEvents[dataCount - 1].m_szTrack1Data,
-                        256);
                 res = Strings.subString(26,resFldDelArray[0],resDataArray,data);
                 Strings.charArrayToCharArray(data, 256,
                         MSRDataEvents[dataCount - 1].m_szTrack2Data);
-                str = Strings.charArrayToString(MSRDataEvents[dataCount - 1].m_szTrack2Data,
-                        256);
                 res = Strings.subString(27,resFldDelArray[0],resDataArray,data);
                 Strings.charArrayToCharArray(data, 256,
                         MSRDataEvents[dataCount - 1].m_szTrack3Data);
-                str = Strings.charArrayToString(MSRDataEvents[dataCount - 1].m_szTrack3Data,
-                        256);
                 res = Strings.subString(28,resFldDelArray[0],resDataArray,data);
                 Strings.charArrayToCharArray(data, 256,
                         MSRDataEvents[dataCount - 1].m_szTrack1DataMasked);
-                str = Strings.charArrayToString(MSRDataEvents[dataCount - 1].m_szTrack1DataMasked,
-                        256);
                 res = Strings.subString(29,resFldDelArray[0],resDataArray,data);
                 Strings.charArrayToCharArray(data, 256,
                         MSRDataEvents[dataCount - 1].m_szTrack2DataMasked);
-                str = Strings.charArrayToString(MSRDataEvents[dataCount - 1].m_szTrack2DataMasked,
-                        256);
                 res = Strings.subString(30,resFldDelArray[0],resDataArray,data);
                 Strings.charArrayToCharArray(data, 256,
                         MSRDataEvents[dataCount - 1].m_szTrack3DataMasked);
-                str = Strings.charArrayToString(MSRDataEvents[dataCount - 1].m_szTrack3DataMasked,
-                        256);
                 res = Strings.subString(31,resFldDelArray[0],resDataArray,data);
                 Strings.charArrayToCharArray(data, 256,
                         MSRDataEvents[dataCount - 1].m_szMagnePrintData);
-                str = Strings.charArrayToString(MSRDataEvents[dataCount - 1].m_szMagnePrintData,
-                        256);
                 // A data entry has errorCode 0, which fireEnqueuedDataEvents uses to tell it apart
                 // from an error entry.
                 MSRDataEvents[dataCount - 1].errorCode =0;

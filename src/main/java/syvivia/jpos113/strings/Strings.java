@@ -23,19 +23,6 @@ public class Strings {
 			cnt++;
 		}
 
-		// The string built here is never returned.
-		String st = "";
-		int len = cnt;
-		cnt = 0;
-		while(true) {
-			if (cnt < len) {
-				st += data[cnt];
-			}
-			else
-				break;
-			cnt++;
-		}
-
 		return retcnt;
 	}
 
@@ -205,7 +192,6 @@ public class Strings {
 	{
 		String sres = "";
 
-		sres = "";
 		for (int i = 0; i < dlen; i++) {
 			if (data[i] != 0) {
 				sres += data[i];

@@ -202,9 +202,6 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
         this.freezeEvents = false;
         this.physicalDeviceDescription = "";
         this.physicalDeviceName = "";
-        // This declares a local variable; the callbacks given to open are not kept or cleared
-        // here.
-        EventCallbacks eventCallbacks = null;
     }
 
     @Override

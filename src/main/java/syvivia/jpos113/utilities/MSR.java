@@ -112,16 +112,10 @@ class MSR extends Frame implements SyviViaMSR {
             }
       }
       else {
-         // In the disable path the value of res is never read, and the method returns 1 whatever
-         // clearBuffer and closeDevice report. The device is closed only after its buffer has been
-         // cleared.
-         int res = MTIO.clearBuffer();
-         if (MTIO.closeDevice()!= 0)
-             res = 1;
-		  else
-		  {
-			  res = 1;
-		  }
+         // The disable path returns 1 whatever clearBuffer and closeDevice report. The device is
+         // closed only after its buffer has been cleared.
+         MTIO.clearBuffer();
+         MTIO.closeDevice();
 
         try {
           // Waits a quarter second after closing the device before the method returns. An
@@ -213,7 +207,6 @@ class MSR extends Frame implements SyviViaMSR {
       char [] cmdstr = new char[512];
       char [] datastr = new char[512];
       int cmdLen = 0, count = 0, slen = 0, code = -1;
-      String str = "";
       String substr = "";
       
       // Selections and unknown names from an earlier call are cleared first, so each result holds
@@ -267,7 +260,6 @@ class MSR extends Frame implements SyviViaMSR {
                 // The token count is one more than the number of commas. For example,
                 // "GoodReadCount,Foo" contains one comma and gives 2 tokens.
                 count = Strings.delCount(',', cmdstr) +1; //get tokencount delimiting commas
-                str = "";
                 for (int i=1; i<=count; i++) {
                    slen = Strings.subString (i, ',', cmdstr, datastr);   // get tokenstr
                    substr = "";
@@ -308,8 +300,7 @@ class MSR extends Frame implements SyviViaMSR {
                         // Unknown names longer than 50 characters are cut to their first 49
                         // characters.
                         if (substr.length() > 50) {
-                            str = substr.substring(0,49);
-                            substr = str;
+                            substr = substr.substring(0,49);
                         }
                         MissingFieldNameList[missingFieldIndex] = substr;
                         missingFieldIndex++;
@@ -322,9 +313,7 @@ class MSR extends Frame implements SyviViaMSR {
             break;
          }
 
-         String xmlString = "";
-         xmlString = BuildUPOSXMLString(deviceIdx);
-         buffer[0] = xmlString;
+         buffer[0] = BuildUPOSXMLString(deviceIdx);
    }
 
    public void updateStatistics(String buffer) throws JposException {
