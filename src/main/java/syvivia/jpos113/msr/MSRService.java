@@ -2,6 +2,7 @@ package syvivia.jpos113.msr;
 
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.MSRConst;
 import jpos.events.DataEvent;
 import jpos.events.DirectIOEvent;
 import jpos.events.ErrorEvent;
@@ -11,6 +12,7 @@ import jpos.services.MSRService113;
 
 import syvivia.jpos113.events.JposEventThread;
 import syvivia.jpos113.io.MTIO;
+import syvivia.jpos113.io.MTMSRConst;
 import syvivia.jpos113.io.MTMSRDATA;
 import syvivia.jpos113.strings.Strings;
 import syvivia.jpos113.utilities.DeviceService;
@@ -27,7 +29,7 @@ public class MSRService extends DeviceService
     public MSRService()
     {
         int i;
-        for (i = 0; i < 25; i++)
+        for (i = 0; i < MTMSRConst.MAXDATAEVENTS; i++)
             MSRDataEvents[i] = new MTMSRDATA();
     }
 
@@ -45,8 +47,8 @@ public class MSRService extends DeviceService
     //
     public int getCapPowerReporting() throws JposException
     {
-        // No power reporting is offered; 0 is JPOS_PR_NONE.
-        return 0;
+        // No power reporting is offered.
+        return JposConst.JPOS_PR_NONE;
     }
 
     //
@@ -154,18 +156,16 @@ public class MSRService extends DeviceService
         if (deviceEnabled)
         {
             res = mMSR.setDeviceEnabled(deviceEnabled, deviceType);
-            // A result below 1 means no hardware. State 4 is JPOS_S_ERROR, and the device stays
-            // disabled.
+            // A result below 1 means no hardware, and the device stays disabled.
             if (res < 1)
             {
-                this.state = 4; // No Hardware
+                this.state = JposConst.JPOS_S_ERROR; // No Hardware
                 this.checkHealthText = "MSR CheckHealth INTERNAL: No Hardware";
                 this.deviceEnabled = false;
                 throw new JposException(JposConst.JPOS_E_FAILURE, "No Hardware");
             }
             this.deviceEnabled = true;
-            // 2 is JPOS_S_IDLE.
-            state = 2;
+            state = JposConst.JPOS_S_IDLE;
             released = false;
             try
             {
@@ -219,7 +219,7 @@ public class MSRService extends DeviceService
     //
     public int getPowerNotify() throws JposException
     {
-        return 0;
+        return JposConst.JPOS_PN_DISABLED;
     }
 
     public void setPowerNotify(int powerNotify) throws JposException
@@ -228,8 +228,7 @@ public class MSRService extends DeviceService
 
     public int getPowerState() throws JposException
     {
-        // 2000 is JPOS_PS_UNKNOWN.
-        return 2000;
+        return JposConst.JPOS_PS_UNKNOWN;
     }
 
     public String getCheckHealthText() throws JposException
@@ -442,7 +441,7 @@ public class MSRService extends DeviceService
         if (mMSR == null)
             throw new JposException(JposConst.JPOS_E_FAILURE, "Failed to create SyviVia MSR object ");
         checkHealthText = "SyviVia MSR CheckHealth INTERNAL: Successful";
-        state = 2;
+        state = JposConst.JPOS_S_IDLE;
     }
 
 
@@ -471,7 +470,7 @@ public class MSRService extends DeviceService
         if (!claimed)
             throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "Device not claimed");
         // Replaces all 25 slots rather than resetting them, and empties the queue.
-        for (int i = 0; i < 25; i++)
+        for (int i = 0; i < MTMSRConst.MAXDATAEVENTS; i++)
             MSRDataEvents[i] = new MTMSRDATA();
         dataCount = 0;
     }
@@ -600,13 +599,13 @@ public class MSRService extends DeviceService
             case JposConst.JPOS_CH_EXTERNAL:
                 throw new JposException(JposConst.JPOS_E_ILLEGAL);
             case JposConst.JPOS_CH_INTERNAL:
-                // For states other than 2 and 4, the previous text is kept.
+                // For states other than idle and error, the previous text is kept.
                 switch (state)
                 {
-                    case 2:
+                    case JposConst.JPOS_S_IDLE:
                         checkHealthText = "MSR CheckHealth INTERNAL: Successful";
                         break;
-                    case 4:
+                    case JposConst.JPOS_S_ERROR:
                         checkHealthText = "MSR CheckHealth INTERNAL: No Hardware";
                         break;
                 }
@@ -698,8 +697,8 @@ public class MSRService extends DeviceService
     // methods that do so are synchronized.
     private synchronized void ProcessCardData()
     {
-        char[] resDataArray = new char[4096];
-        char[] resFldDelArray = new char[16];
+        char[] resDataArray = new char[MTMSRConst.DEF_STR_DATA_SIZE];
+        char[] resFldDelArray = new char[MTMSRConst.DEF_FLD_DATA_SIZE];
         char[] data = new char[512];
         String str;
         int res = 0;
@@ -722,20 +721,19 @@ public class MSRService extends DeviceService
                 resFldDelArray);
         // The queue holds at most 25 swipes. When it is full, the swipe is not stored, but the
         // device buffer is still cleared at 995.
-        if (dataCount < 25)
+        if (dataCount < MTMSRConst.MAXDATAEVENTS)
         {
             // The slot reserved here is dataCount - 1 for the rest of this method.
             dataCount++;
             switch (errorReportingType)
             {
-                case 0:
-                    //MSR_ERT_CARD
+                case MSRConst.MSR_ERT_CARD:
                     res = Strings.subString(3,resFldDelArray[0],resDataArray,data);
                     // Field 3 of the delimited response is the swipe status. It must hold a
                     // decimal integer for Integer.parseInt to succeed.
                     str = Strings.charArrayToString(data,256);
                     cardSwipeStatus = Integer.parseInt(str);
-                    if (cardSwipeStatus == 1)
+                    if (cardSwipeStatus == MTMSRConst.MTSCRA_CARDREAD_ERROR)
                     {
                         debugMsg("ProcessCardData:MSR_ERT_CARD");
                         errorCode = JposConst.JPOS_E_FAILURE;
@@ -747,8 +745,7 @@ public class MSRService extends DeviceService
                         bClearInput = true;
                     }
                     break;
-                case 1:
-                    //MSR_ERT_TRACK
+                case MSRConst.MSR_ERT_TRACK:
                     switch (tracksToRead)
                     {
                         case 1:
@@ -1758,24 +1755,24 @@ public class MSRService extends DeviceService
             {
                 // do nothing
             }
-            // 0 means the device has been removed, which sets JPOS_S_ERROR. 1 means it is present,
-            // which sets JPOS_S_IDLE. Other values leave the state unchanged.
+            // A removed device sets JPOS_S_ERROR and a present one JPOS_S_IDLE. Other values
+            // leave the state unchanged.
             res = MTIO.getDeviceState();
             switch (res)
             {
-                case 0: // device removed
+                case MTMSRConst.MTSCRA_STATE_DISCONNECTED: // device removed
                     state = JposConst.JPOS_S_ERROR; // No Hardware
                     break;
-                case 1: // device still plugged in
+                case MTMSRConst.MTSCRA_STATE_CONNECTED: // device still plugged in
                     state = JposConst.JPOS_S_IDLE; // Idle
                     break;
             }
             // Each poll takes about 1150 ms: 1000 ms before the state check and 150 ms before the
             // card check.
             try{Thread.sleep(150);}catch(InterruptedException ex){}
-            // A result of 1 means a swipe is waiting to be read.
+            // A swipe is waiting to be read.
             res = MTIO.getCardDataState();
-            if(res==1)
+            if(res==MTMSRConst.MTSCRA_DATA_READY)
                 ProcessCardData();
         }
         // Resets both flags so a later enable can start a new thread.
@@ -1856,5 +1853,5 @@ public class MSRService extends DeviceService
     /**
      * Slot 0 is the oldest swipe. Slots are filled in order up to dataCount.
      */
-    private static MTMSRDATA[] MSRDataEvents = new MTMSRDATA[25];
+    private static MTMSRDATA[] MSRDataEvents = new MTMSRDATA[MTMSRConst.MAXDATAEVENTS];
 }

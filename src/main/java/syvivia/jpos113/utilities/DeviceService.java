@@ -4,6 +4,7 @@ import java.util.Enumeration;
 
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.MSRConst;
 import jpos.config.JposEntry;
 import jpos.loader.JposServiceInstance;
 import jpos.services.BaseService;
@@ -279,18 +280,18 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
         this.deviceServiceVersion = 1013000;
         this.physicalDeviceDescription = "SyviVia MSR";
 
-        // Type 1 turns on track masking and sets capability value 2 and algorithm 2. Type 0 keeps
-        // the field defaults of 1 and 106.
+        // Type 1 turns on track masking and sets the capability and the algorithm to
+        // MSR_DE_3DEA_DUKPT. Type 0 keeps the field defaults of MSR_DE_NONE and 106.
         switch (deviceType) {
             case 0:
-                this.capDataEncryption = 1;
+                this.capDataEncryption = MSRConst.MSR_DE_NONE;
                 this.capTrackDataMasking = false;
                 this.dataEncryptionAlgorithm = 106;
                 break;
             case 1:
-                this.capDataEncryption = 2;
+                this.capDataEncryption = MSRConst.MSR_DE_3DEA_DUKPT;
                 this.capTrackDataMasking = true;
-                this.dataEncryptionAlgorithm = 2;
+                this.dataEncryptionAlgorithm = MSRConst.MSR_DE_3DEA_DUKPT;
                 break;
             default:
                 break;
@@ -315,15 +316,12 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
     protected boolean deviceAuthenticated = false;
     protected boolean parseDecodeData = true;
     protected boolean transmitSentinels = false;
-    protected int capDataEncryption = 1;
+    protected int capDataEncryption = MSRConst.MSR_DE_NONE;
     protected int capWritableTracks = 0;
     protected int capDeviceAuthentication = 0;
-    /**
-     * 7 selects tracks 1 to 3 when read as a bit mask of one bit per track.
-     */
-    protected int tracksToRead = 7;
+    protected int tracksToRead = MSRConst.MSR_TR_1_2_3;
     protected int tracksToWrite = 0;
-    protected int errorReportingType = 0;
+    protected int errorReportingType = MSRConst.MSR_ERT_CARD;
     protected int encodingMaxLength = 0;
     protected int cardAuthenticationDataLength = 0;
     protected int dataEncryptionAlgorithm = 106;

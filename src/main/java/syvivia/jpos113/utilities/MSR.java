@@ -11,6 +11,7 @@ import jpos.services.EventCallbacks;
 
 import syvivia.jpos113.io.DEVSTATS;
 import syvivia.jpos113.io.MTIO;
+import syvivia.jpos113.io.MTMSRConst;
 import syvivia.jpos113.strings.Strings;
 
 class MSR extends Frame implements SyviViaMSR {
@@ -31,8 +32,8 @@ class MSR extends Frame implements SyviViaMSR {
          deviceName = logicalName;
    
          // devStats is static, so these five entries are shared by every MSR instance, and
-         // enabling any instance replaces them. The loop bound of 5 must match the array size.
-         for (int i=0; i < 5; i++) { // UnifiedPOSStatistics
+         // enabling any instance replaces them.
+         for (int i=0; i < MTMSRConst.MAXDEVSTATS; i++) { // UnifiedPOSStatistics
             devStats[i] = new DEVSTATS();
             devStats[i].deviceName = "";
          }
@@ -45,7 +46,7 @@ class MSR extends Frame implements SyviViaMSR {
             MissingFieldNameList[i] = "";
          }
 
-         for (int i = 0; i < 5; i++) { // UnifiedPOSStatistics
+         for (int i = 0; i < MTMSRConst.MAXDEVSTATS; i++) { // UnifiedPOSStatistics
             devStats[i].deviceName = "";
             devStats[i].unifiedPOSVersion = "0";
             devStats[i].deviceCategory = "0";
@@ -180,7 +181,7 @@ class MSR extends Frame implements SyviViaMSR {
            data[i] = 0;
       }
 
-      if (status == 0){
+      if (status == MTMSRConst.MTSCRA_ST_OK){
          for (i=0; i < 128; i++){
             data[i] = resDataArray[i];
          }
@@ -580,7 +581,7 @@ class MSR extends Frame implements SyviViaMSR {
    /**
     * Shared across instances, so two readers enabled together overwrite each other's statistics.
     */
-   private static DEVSTATS [] devStats = new DEVSTATS[5];
+   private static DEVSTATS [] devStats = new DEVSTATS[MTMSRConst.MAXDEVSTATS];
    /**
     * Indexed by the POS_ constants below, which must stay between 1 and 15.
     */
