@@ -748,14 +748,14 @@ public class MSRService extends DeviceService
                 case MSRConst.MSR_ERT_TRACK:
                     switch (tracksToRead)
                     {
-                        case 1:
-                        case 3:
-                        case 5:
-                        case 7:
-                        case 9:
-                        case 11:
-                        case 13:
-                        case 15:
+                        case MSRConst.MSR_TR_1:
+                        case MSRConst.MSR_TR_1_2:
+                        case MSRConst.MSR_TR_1_3:
+                        case MSRConst.MSR_TR_1_2_3:
+                        case MSRConst.MSR_TR_1_4:
+                        case MSRConst.MSR_TR_1_2_4:
+                        case MSRConst.MSR_TR_1_3_4:
+                        case MSRConst.MSR_TR_1_2_3_4:
                             bTrack1Read = true;
                             break;
                         default:
@@ -764,14 +764,14 @@ public class MSRService extends DeviceService
 
                     switch (tracksToRead)
                     {
-                        case 2:
-                        case 3:
-                        case 6:
-                        case 7:
-                        case 10:
-                        case 11:
-                        case 14:
-                        case 15:
+                        case MSRConst.MSR_TR_2:
+                        case MSRConst.MSR_TR_1_2:
+                        case MSRConst.MSR_TR_2_3:
+                        case MSRConst.MSR_TR_1_2_3:
+                        case MSRConst.MSR_TR_2_4:
+                        case MSRConst.MSR_TR_1_2_4:
+                        case MSRConst.MSR_TR_2_3_4:
+                        case MSRConst.MSR_TR_1_2_3_4:
                             bTrack2Read = true;
                             break;
                         default:
@@ -780,14 +780,14 @@ public class MSRService extends DeviceService
 
                     switch (tracksToRead)
                     {
-                        case 4:
-                        case 5:
-                        case 6:
-                        case 7:
-                        case 12:
-                        case 13:
-                        case 14:
-                        case 15:
+                        case MSRConst.MSR_TR_3:
+                        case MSRConst.MSR_TR_1_3:
+                        case MSRConst.MSR_TR_2_3:
+                        case MSRConst.MSR_TR_1_2_3:
+                        case MSRConst.MSR_TR_3_4:
+                        case MSRConst.MSR_TR_1_3_4:
+                        case MSRConst.MSR_TR_2_3_4:
+                        case MSRConst.MSR_TR_1_2_3_4:
                             bTrack3Read = true;
                             break;
                         default:
@@ -1345,14 +1345,14 @@ public class MSRService extends DeviceService
                 // Is track 1 requested by TracksToRead?
                 switch (tracksToRead)
                 {
-                    case 1:
-                    case 3:
-                    case 5:
-                    case 7:
-                    case 9:
-                    case 11:
-                    case 13:
-                    case 15:
+                    case MSRConst.MSR_TR_1:
+                    case MSRConst.MSR_TR_1_2:
+                    case MSRConst.MSR_TR_1_3:
+                    case MSRConst.MSR_TR_1_2_3:
+                    case MSRConst.MSR_TR_1_4:
+                    case MSRConst.MSR_TR_1_2_4:
+                    case MSRConst.MSR_TR_1_3_4:
+                    case MSRConst.MSR_TR_1_2_3_4:
                         Track1Read = true;
                         break;
                     default:
@@ -1361,14 +1361,14 @@ public class MSRService extends DeviceService
                 // Is track 2 requested by TracksToRead?
                 switch (tracksToRead)
                 {
-                    case 2:
-                    case 3:
-                    case 6:
-                    case 7:
-                    case 10:
-                    case 11:
-                    case 14:
-                    case 15:
+                    case MSRConst.MSR_TR_2:
+                    case MSRConst.MSR_TR_1_2:
+                    case MSRConst.MSR_TR_2_3:
+                    case MSRConst.MSR_TR_1_2_3:
+                    case MSRConst.MSR_TR_2_4:
+                    case MSRConst.MSR_TR_1_2_4:
+                    case MSRConst.MSR_TR_2_3_4:
+                    case MSRConst.MSR_TR_1_2_3_4:
                         Track2Read = true;
                         break;
                     default:
@@ -1377,14 +1377,14 @@ public class MSRService extends DeviceService
                 // Is track 3 requested by TracksToRead?
                 switch (tracksToRead)
                 {
-                    case 4:
-                    case 5:
-                    case 6:
-                    case 7:
-                    case 12:
-                    case 13:
-                    case 14:
-                    case 15:
+                    case MSRConst.MSR_TR_3:
+                    case MSRConst.MSR_TR_1_3:
+                    case MSRConst.MSR_TR_2_3:
+                    case MSRConst.MSR_TR_1_2_3:
+                    case MSRConst.MSR_TR_3_4:
+                    case MSRConst.MSR_TR_1_3_4:
+                    case MSRConst.MSR_TR_2_3_4:
+                    case MSRConst.MSR_TR_1_2_3_4:
                         Track3Read = true;
                         break;
                     default:
@@ -1393,14 +1393,14 @@ public class MSRService extends DeviceService
                 // Is track 4 requested by TracksToRead?
                 switch (tracksToRead)
                 {
-                    case 8:
-                    case 9:
-                    case 10:
-                    case 11:
-                    case 12:
-                    case 13:
-                    case 14:
-                    case 15:
+                    case MSRConst.MSR_TR_4:
+                    case MSRConst.MSR_TR_1_4:
+                    case MSRConst.MSR_TR_2_4:
+                    case MSRConst.MSR_TR_1_2_4:
+                    case MSRConst.MSR_TR_3_4:
+                    case MSRConst.MSR_TR_1_3_4:
+                    case MSRConst.MSR_TR_2_3_4:
+                    case MSRConst.MSR_TR_1_2_3_4:
                         Track4Read = true;
                         break;
                     default:
