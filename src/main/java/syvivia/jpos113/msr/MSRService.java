@@ -720,7 +720,7 @@ public class MSRService extends DeviceService
         res = MTIO.getCardDataStr(resDataArray,
                 resFldDelArray);
         // The queue holds at most 25 swipes. When it is full, the swipe is not stored, but the
-        // device buffer is still cleared at 995.
+        // device buffer is still cleared after the queue is handled.
         if (dataCount < MTMSRConst.MAXDATAEVENTS)
         {
             // The slot reserved here is dataCount - 1 for the rest of this method.
@@ -845,8 +845,8 @@ public class MSRService extends DeviceService
                         // Every branch clears the hardware buffer and marks the input to be
                         // cleared once the error is posted. An error is sent if any requested track
                         // failed. bQueueData is cleared only when all requested tracks failed.
-                        // Because of the precedence at 845, both cases leave the slot as an error
-                        // entry.
+                        // Because an error takes precedence over queuing, both cases leave the slot
+                        // as an error entry.
                         if (bTrack1Read && bTrack2Read && bTrack3Read)
                         {
                             if ((track1Error > 0) || (track2Error > 0) || (track3Error > 0))
@@ -1310,8 +1310,8 @@ public class MSRService extends DeviceService
         // enabled check below. dataCount is decremented only when an event is actually posted.
         updateDataEventQueue();
 
-        // Nothing is posted while frozen, disabled or empty, but the shift at 1261 has already
-        // happened.
+        // Nothing is posted while frozen, disabled or empty, but the queue has already been
+        // shifted.
         if (dataEventEnabled && !freezeEvents
         && (dataCount > 0))
         {
@@ -1410,7 +1410,7 @@ public class MSRService extends DeviceService
                 if (mdeviceType == 0)
                 {
                     // The name is taken from track 1 even when track 1 is not requested. The
-                    // clearing at 1426 removes it in that case.
+                    // blanking of unrequested properties below removes it in that case.
                     Strings.subString(2, '^', Mtmsrdata.m_szTrack1Data, NameField);
                     // JavaPOS Decoder: Get PAN, Expiration Date, Discretionary Field
                     if (Track1Read)
