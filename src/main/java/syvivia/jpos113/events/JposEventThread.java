@@ -24,9 +24,9 @@ public class JposEventThread implements Runnable
 
     private void initialize()
     {
-        evLevel = 0;
+        eventCount = 0;
         for(int i = 0; i < 30; i++)
-            eventStack[i] = null;
+            eventQueue[i] = null;
 
     }
 
@@ -42,12 +42,12 @@ public class JposEventThread implements Runnable
     public void resume()
     {
         freezeEvents = false;
-        // evLevel cannot exceed 30 through postEvent, so this cap only guards the loop against the
-        // fixed array size.
-        if(evLevel > 30)
-            evLevel = 30;
-        for(int i = 0; i < evLevel; i++)
-            fireEvent(eventStack[i]);
+        // eventCount cannot exceed 30 through postEvent, so this cap only guards the loop against
+        // the fixed array size.
+        if(eventCount > 30)
+            eventCount = 30;
+        for(int i = 0; i < eventCount; i++)
+            fireEvent(eventQueue[i]);
 
         initialize();
     }
@@ -61,10 +61,10 @@ public class JposEventThread implements Runnable
         if(freezeEvents)
         {
             // Queue holds at most 30 events; further ones are dropped
-            if(evLevel < 30)
+            if(eventCount < 30)
             {
-                eventStack[evLevel] = e;
-                evLevel++;
+                eventQueue[eventCount] = e;
+                eventCount++;
             }
         } else
         {
@@ -114,6 +114,6 @@ public class JposEventThread implements Runnable
 
     private EventCallbacks cb;
     private boolean freezeEvents;
-    private JposEvent eventStack[] = new JposEvent[30];
-    private int evLevel;
+    private JposEvent eventQueue[] = new JposEvent[30];
+    private int eventCount;
 }
