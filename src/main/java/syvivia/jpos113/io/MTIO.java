@@ -28,23 +28,17 @@ public class MTIO implements Runnable {
 
 	public static int openDevice() throws JposException
 	{
-		int res = 0;
-		res = MTio.OpenDevice(); 
-		return res;
+		return MTio.OpenDevice();
 	}
 
 	public static int getPID()
 	{
-		int res = 0;
-		res = MTio.GetPID(); 
-		return res;
+		return MTio.GetPID();
 	}
 
 	public static int sendCommand(char cmdDataArray[], int cmdDataLen, char resDataArray[], int resDataLen) throws JposException
 	{
-		int res = 0;
-		res = MTio.SendCommand(cmdDataArray, cmdDataLen, resDataArray, resDataLen); 
-		return res;
+		return MTio.SendCommand(cmdDataArray, cmdDataLen, resDataArray, resDataLen);
 	}
 
 	/**
@@ -53,39 +47,28 @@ public class MTIO implements Runnable {
 	 */
 	public static int getCardDataStr(char resDataArray[], char fieldDelimiter[]) 
 	{
-		int res = 0;
-
 		fieldDelimiter[0] = '\t';
-		res = MTio.GetCardDataStr(resDataArray, fieldDelimiter); 
-		return res;
+		return MTio.GetCardDataStr(resDataArray, fieldDelimiter);
 	}
 
 	public static int getDeviceState()
 	{
-		int res = 0;
-		res = MTio.GetDeviceState(); 
-		return res;
+		return MTio.GetDeviceState();
 	}
 
 	public static int getCardDataState()
 	{
-		int res = 0;
-		res = MTio.GetCardDataState(); 
-		return res;
+		return MTio.GetCardDataState();
 	}
 
 	public static int clearBuffer()
 	{
-		int res = 0;
-		res = MTio.ClearBuffer(); 
-		return res;
+		return MTio.ClearBuffer();
 	}
 
 	public static int closeDevice() throws JposException
 	{
-		int res = 0;
-		res = MTio.CloseDevice(); 
-		return res;
+		return MTio.CloseDevice();
 	}
 
 	public void run() {
