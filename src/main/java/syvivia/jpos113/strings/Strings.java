@@ -45,14 +45,12 @@ public class Strings {
 		count = retcnt + 1;
 
 		if ((num == 0) || (count < 1) || (num > count)) {
-			retcnt = 0;
 			return 0;
 		}
 		// Clears a fixed 256 chars, so string must hold at least 256 elements.
 		for ( int i = 0; i < 256 ; i++)
 			string[i] = 0;
 
-		indx = 0;
 		count = 0;
 		while (true) {
 			if (data[indx] != 0) {
@@ -105,13 +103,9 @@ public class Strings {
 		if (data[0] == 0)
 			return 0;
 
-		retcnt = 0;
 		for (int i = 0; i < string.length; i++)
 			string[i] = 0;
 
-		index = 0;
-		gindx = 0;
-		count = 0;
 		while (true) {
 			if (data[index] != 0) {
 				if (count >= indx) {
@@ -145,7 +139,6 @@ public class Strings {
 		int indx  = 0;
 
 		ndata[0] = 0;
-		indx = 0;
 		while (true) {
 			if (indx < len) {
 				if (data[indx] != 0) {
@@ -173,7 +166,6 @@ public class Strings {
 			return;
 
 		ndata[0] = 0;
-		indx = 0;
 		while (true) {
 			if (indx < len) {
 				if (data[indx] != 0) {
